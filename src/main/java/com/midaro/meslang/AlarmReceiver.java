@@ -1,0 +1,18 @@
+package com.midaro.meslang;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmReceiver extends BroadcastReceiver {
+	
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		ServiceWorker s = ServiceWorker.getInstance();
+		s.sendPing();
+		
+	}
+
+}
