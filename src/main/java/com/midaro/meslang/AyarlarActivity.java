@@ -172,6 +172,7 @@ public class AyarlarActivity extends ActionBarActivity {
 			
 			if(oldphone.equals(Globals.myphone))
 			{
+				openMain();
 				try {
 					ServiceWorker s = ServiceWorker.getInstance();
 					s.updateLoginDetails();
@@ -179,7 +180,6 @@ public class AyarlarActivity extends ActionBarActivity {
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
-				openMain();
 			}
 			else
 			{

@@ -1,6 +1,7 @@
 package com.midaro.meslang;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -535,7 +536,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 						    // The video message is saved only here, after the clip has been
 						    // copied. DownloadImageTask saves nothing for type 4, so a failed clip
 						    // download stores no message.
-						    saveMsg(from, newfile+"|"+url, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
+						    saveMsg(from, newfile+"|"+newvideo, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -690,8 +691,15 @@ public class ServiceWorker extends Activity implements IEventListener {
 	    
     }
     
+    /**
+     * Schedules AlarmReceiver to ping every 30 seconds. The same PendingIntent replaces the alarm,
+     * so calling this again keeps one.
+     */
     public static void startAlarmService(){
-    	
+    	Intent intent = new Intent(Globals.mContext, AlarmReceiver.class);
+    	pendingIntent = PendingIntent.getBroadcast(Globals.mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	AlarmManager manager = (AlarmManager) Globals.mContext.getSystemService(Context.ALARM_SERVICE);
+    	manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 30 * 1000, pendingIntent);
     }
     
     /**
@@ -1191,8 +1199,8 @@ public class ServiceWorker extends Activity implements IEventListener {
             intent.putExtra("phone_db", rss.getString(rss.getColumnIndex("phone")));
             intent.putExtra("image", rss.getString(rss.getColumnIndex("image")));
             intent.putExtra("durum", rss.getString(rss.getColumnIndex("durum")));
-            intent.putExtra("grup", rss.getString(rss.getColumnIndex("grup")));
-            intent.putExtra("grupstatus", rss.getString(rss.getColumnIndex("grupstatus")));
+            intent.putExtra("grup", rss.getInt(rss.getColumnIndex("grup")));
+            intent.putExtra("grupstatus", rss.getInt(rss.getColumnIndex("grupstatus")));
             
             String lastseen = rss.getString(rss.getColumnIndex("lastseen"));
 	            
