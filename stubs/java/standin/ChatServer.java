@@ -277,8 +277,12 @@ public class ChatServer {
     }
 
     void command(String phone, String cmd, SFSObject p) {
-        log(phone + " sent " + cmd);
         User me = users.get(phone);
+        if (me == null) {
+            log(cmd + " before login: dropped, as the server takes requests from logged-in users only");
+            return;
+        }
+        log(phone + " sent " + cmd);
         switch (cmd) {
             case "login" -> {
                 boolean first = me.name == null;
@@ -496,6 +500,8 @@ public class ChatServer {
                 String phone = q.get("phone");
                 if (q.containsKey("onaykodu")) {
                     answer = q.get("onaykodu").equals(codes.get(phone)) ? "1" : "0";
+                } else if (phone == null || phone.isEmpty()) {
+                    answer = "0"; // a number the backend cannot use gets no SMS
                 } else {
                     String code = String.valueOf(10000 + random.nextInt(90000));
                     codes.put(phone, code);

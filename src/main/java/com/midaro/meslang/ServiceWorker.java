@@ -488,13 +488,14 @@ public class ServiceWorker extends Activity implements IEventListener {
     }
     
     /**
-     * The local file name is the current time to the second plus ".jpg".
+     * The local file name is the current time to the second and the msg_id, which keeps apart
+     * files received in the same second, plus ".jpg".
      */
     public static void downloadFile(String from, String url, String lat, String lng, String sendername, final int filetype, String msg_id){
 			    
     	Calendar calendar = Calendar.getInstance();
 	    SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-	    String filename = format.format(calendar.getTime())+".jpg";
+	    String filename = format.format(calendar.getTime())+msg_id+".jpg";
 	    
 	    final String newfile = Environment.getExternalStorageDirectory() + Globals.images_path +"/"+filename;
 	    DownloadImageTask downfoto = new DownloadImageTask(url, from, newfile, lat, lng, sendername, filetype, msg_id);
@@ -505,7 +506,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 	    // share the timestamp name.
 	    if(filetype==4){
 	    	
-	    	final String newvideo = Environment.getExternalStorageDirectory() + Globals.images_path +"/"+format.format(calendar.getTime())+".mp4";
+	    	final String newvideo = Environment.getExternalStorageDirectory() + Globals.images_path +"/"+format.format(calendar.getTime())+msg_id+".mp4";
 		    String video_url = url.replace(".jpg", ".mp4");
 		    
 		    AsyncHttpClient client = new AsyncHttpClient();
@@ -703,7 +704,7 @@ public class ServiceWorker extends Activity implements IEventListener {
     }
     
     /**
-     * Flushes work stored while offline, in id order. Unsent text rows (status 0) are sent again
+     * Flushes work stored while offline, in id order. The user's unsent rows (status 0) are sent again
      * and marked 1. Queued extension requests are then replayed and deleted one by one.
      */
     public static void sendOflineMessages(){
@@ -714,7 +715,7 @@ public class ServiceWorker extends Activity implements IEventListener {
        
 	   //TEKST MESAJLAR sunucudan alınmamış olanlar tekrar gönderiliyor..
 	   
-	   String query = "Select * from "+ Globals.table_mesajlar +" where status=0 order by id asc";
+	   String query = "Select * from "+ Globals.table_mesajlar +" where status=0 and sender=1 order by id asc";
        Cursor rss;
       
        try {
@@ -904,8 +905,8 @@ public class ServiceWorker extends Activity implements IEventListener {
 	    	sql.put("datetime_delete", datetime_delete);
 	    }
 	    
-	    // Rows stored while disconnected get status 0. sendOflineMessages resends exactly those
-	    // rows after the next room join and marks them 1.
+	    // Rows stored while disconnected get status 0. sendOflineMessages resends the user's own
+	    // ones after the next room join and marks them 1.
 	    int msgstatus;
 	    if(sfsClient.isConnected())
 	    	msgstatus = 1; 
@@ -922,7 +923,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 	    
 	    // While the chat screen is in the foreground the open conversation is refreshed instead of
 	    // notifying. Otherwise only incoming messages (sender 2) raise a notification.
-	    if(Globals.chat_room!=null && isaktif){	
+	    if(Globals.chat_room!=null && isaktif && Globals.mContext instanceof SohbetActivity){	
 	    	((SohbetActivity)Globals.mContext).updateMesajlar();	    
 	    }
 	    else if(sender==2){
