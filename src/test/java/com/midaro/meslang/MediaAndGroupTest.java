@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 public class MediaAndGroupTest extends Device {
 
@@ -78,6 +80,19 @@ public class MediaAndGroupTest extends Device {
 		String[] video = column("select mesaj from mesajlar where msgtype=4").get(0).split("\\|");
 		assertTrue(video[0].endsWith(".jpg") && new File(video[0]).length() > 0);
 		assertEquals(8, new File(video[1]).length());
+
+		run(1000);
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "40");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "30");
+		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1000000, Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_video_gonder));
+		picked = clip.getPath();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		String url = ayse.next("video").getUtfString("url");
+		assertEquals(8, new File("target/standin-web/uploads", Uri.parse(url).getLastPathSegment().replace(".jpg", ".mp4")).length());
+		video = column("select mesaj from mesajlar where sender=1 and msgtype=4").get(0).split("\\|");
+		assertTrue(new File(video[0]).length() > 0 && video[1].equals(clip.getPath()));
 		ayse.close();
 	}
 
