@@ -93,7 +93,9 @@ public class ChatTest extends Device {
 		ayse.next("msgstatus");
 		assertEquals(2, (int) ayse.next("msgstatus").getInt("status"));
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("Ayse Kaya", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Ayse Kaya", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(1, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("grupstatus", 0));
 		List<Intent> badges = shadowOf((Application) app()).getBroadcastIntents();
 		assertEquals(1, badges.get(badges.size() - 1).getIntExtra("badge_count", 0));
 		SohbetActivity chat = chat(AYSE);
