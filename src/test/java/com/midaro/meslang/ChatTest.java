@@ -23,6 +23,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import me.leolin.shortcutbadger.ShortcutBadger;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +37,7 @@ public class ChatTest extends Device {
 
 	static final String ME = "90l5321112233", AYSE = "90l5324445566", CAN = "90l5327778899";
 
-	/** Job 9: online shown, typing both ways, the sent row goes 1 then 2, an empty text sends nothing. */
+	/** Job 9: online shown, typing both ways (stopped on leaving), the row goes 1 then 2, empty sends nothing. */
 	@Test
 	public void chatSendsTextAndTypingAndShowsStatusAndPeer() throws Exception {
 		Peer ayse = new Peer(AYSE, "Ayse Kaya");
@@ -55,6 +56,10 @@ public class ChatTest extends Device {
 		until(() -> column("select status from mesajlar").equals(List.of("2")));
 		ayse.send("write", obj("phone", ME, "status", true));
 		until(() -> chat.getString(R.string.yaziyor).equals(subtitle(chat)));
+		((EditText) chat.findViewById(R.id.edMesaj)).setText("Bekle");
+		assertTrue(ayse.next("write").getBool("status"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+		assertFalse(ayse.next("write").getBool("status"));
 		ayse.close();
 	}
 
