@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBarActivity;
@@ -41,6 +42,7 @@ public class AyarlarActivity extends ActionBarActivity {
 	private String oldphone = Globals.myphone;
 	private String newphone;
 	private int spinner_cnt=0;
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -170,7 +172,7 @@ public class AyarlarActivity extends ActionBarActivity {
 			
 			
 			
-			if(oldphone.equals(Globals.myphone))
+			if(oldphone.equals(Globals.setPhoneNumber("+"+ayar_kod.getText().toString()+ayar_telefon.getText().toString())))
 			{
 				openMain();
 				try {
@@ -195,7 +197,7 @@ public class AyarlarActivity extends ActionBarActivity {
 				AsyncHttpClient client = new AsyncHttpClient();
 		    	
 		    	
-				client.get(Globals.serverurl+"sms.php?phone="+newphone+"&name="+ayar_name.getText().toString()+"&lang="+dillermap.get(ayar_dil.getSelectedItem().toString()), new AsyncHttpResponseHandler() {
+				client.get(Globals.serverurl+"sms.php?phone="+newphone+"&name="+Uri.encode(ayar_name.getText().toString())+"&lang="+dillermap.get(ayar_dil.getSelectedItem().toString()), new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(String respone){
@@ -213,6 +215,13 @@ public class AyarlarActivity extends ActionBarActivity {
 							Toast.makeText(getApplicationContext(), R.string.sms_hata,
 								      Toast.LENGTH_LONG).show();
 						}
+					}
+					
+					@Override
+					public void onFailure(Throwable error, String content){
+						btnsave.setEnabled(true);
+						Toast.makeText(getApplicationContext(), R.string.sms_hata,
+							      Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -243,7 +252,6 @@ public class AyarlarActivity extends ActionBarActivity {
 		txtlutfen.setVisibility(View.VISIBLE);
 		txtlutfen.setVisibility(View.VISIBLE);
 		
-		final Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 		  @Override
 		  public void run() {
@@ -305,6 +313,13 @@ public class AyarlarActivity extends ActionBarActivity {
 							      Toast.LENGTH_LONG).show();
 					}
 				}
+				
+				@Override
+				public void onFailure(Throwable error, String content){
+					btnonay.setEnabled(true);
+					Toast.makeText(getApplicationContext(), R.string.alert_nointernet_mesaj,
+						      Toast.LENGTH_LONG).show();
+				}
 			});
 		}
 		
@@ -347,6 +362,13 @@ public class AyarlarActivity extends ActionBarActivity {
 	protected void onResume(){ 
 	    super.onResume(); 
 	   
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// stops the code polling of showOnay
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	

@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		
 		db.execSQL("create table if not exists "+Globals.table_ads+" (ads_text TEXT , sub_text TEXT , web TEXT , email TEXT , phone TEXT , image TEXT, facebook TEXT, twitter TEXT, counter INTEGER DEFAULT 0, adsid INTEGER DEFAULT 0)");
 		
-		db.execSQL("create table if not exists "+Globals.table_ayarlar+" (name TEXT , val TEXT)");
+		db.execSQL("create table if not exists "+Globals.table_ayarlar+" (name TEXT UNIQUE , val TEXT)");
 		
 		db.execSQL("create table if not exists "+Globals.table_ofline_reqs+" (id INTEGER PRIMARY KEY AUTOINCREMENT, extension TEXT , objrequest TEXT , obj BLOB, datetime DATETIME DEFAULT (datetime('now','localtime')))");
 		

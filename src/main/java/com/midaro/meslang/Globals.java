@@ -173,6 +173,7 @@ public class Globals{
 						);
 				i++;
 			}
+			rss.close();
 			if(ayarList.containsKey("version")){
 				curversion = ayarList.get("version").toString();
 			}
@@ -197,7 +198,7 @@ public class Globals{
 				}
 			}
 		}catch (Exception e) {
-			db.execSQL("create table if not exists "+Globals.table_ayarlar+" (name TEXT , val TEXT)");
+			db.execSQL("create table if not exists "+Globals.table_ayarlar+" (name TEXT UNIQUE , val TEXT)");
 		}
 		db.close();
 		db_helper.close();
@@ -454,8 +455,8 @@ public class Globals{
 
 	/**
 	 * Reads unread inbox SMS from sms_sender, newest first, and takes the text after " : " as the
-	 * code. Each row overwrites kod, so the value returned comes from the last row visited, the
-	 * oldest unread one. A body without " : " throws, and the code found so far is returned.
+	 * code. The first row that gives a code ends the loop, so the newest unread code is returned. A
+	 * body without " : " throws before that, and null is returned.
 	 */
 	public static String getLastOnayKodu() {
 		String kod = null;
@@ -472,8 +473,9 @@ public class Globals{
 	                }
                 	kod = msgData.split(" : ")[1].trim();
                 	Globals.trace("kod:"+kod);
-	            } while (cursor.moveToNext());
+	            } while (kod == null && cursor.moveToNext());
 	        }
+	        if (cursor != null) cursor.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -575,16 +577,18 @@ public class Globals{
 	}
 	
 	/**
-	 * Only "zh-CN" is remapped; every other code is used as given. Any exception, including a null
-	 * mylang, falls back to English.
+	 * Only "zh-CN" is split into language and country; every other code is used as given. Any
+	 * exception, including a null mylang, falls back to English.
 	 */
 	public static void setConfig(Activity act){
 		try{
 			String langcode = Globals.mylang;
+			String country = "";
 			if(Globals.mylang.equals("zh-CN")){
-				langcode = "zh-rCN";
+				langcode = "zh";
+				country = "CN";
 			}
-			Locale locale = new Locale(langcode); 
+			Locale locale = new Locale(langcode, country); 
 			Locale.setDefault(locale);
 			Configuration config = new Configuration();
 			config.locale = locale;

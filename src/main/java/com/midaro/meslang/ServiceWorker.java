@@ -424,9 +424,9 @@ public class ServiceWorker extends Activity implements IEventListener {
 		            // text (type 1) only.
 		            saveMsg(grupphone, "Grup oluşturuldu", null, Globals.mylang, 1, 5, null, null, null);
 			   	    
-		            // The creator's own group screen is closed. Other members only refresh the
-		            // main list.
-		            if(dataObj.getUtfString("owner").equals(Globals.myphone)){
+		            // The creator's own group screen, if still open, is closed. Otherwise only the main
+		            // list is refreshed.
+		            if(dataObj.getUtfString("owner").equals(Globals.myphone) && Globals.mContext instanceof GrupActivity){
 		            	((GrupActivity)Globals.mContext).finishGrup(dataObj.getUtfString("name"), grupphone, dataObj.getInt("grupid"));
 		            }
 		            else{
@@ -704,8 +704,8 @@ public class ServiceWorker extends Activity implements IEventListener {
     }
     
     /**
-     * Flushes work stored while offline, in id order. The user's unsent rows (status 0) are sent again
-     * and marked 1. Queued extension requests are then replayed and deleted one by one.
+     * Flushes work stored while offline, in id order. The user's unsent text rows (status 0) are sent
+     * again and marked 1; pictures, videos and locations go by upload only. Queued extension requests are then replayed and deleted one by one.
      */
     public static void sendOflineMessages(){
     	
@@ -715,7 +715,7 @@ public class ServiceWorker extends Activity implements IEventListener {
        
 	   //TEKST MESAJLAR sunucudan alınmamış olanlar tekrar gönderiliyor..
 	   
-	   String query = "Select * from "+ Globals.table_mesajlar +" where status=0 and sender=1 order by id asc";
+	   String query = "Select * from "+ Globals.table_mesajlar +" where status=0 and sender=1 and msgtype=1 order by id asc";
        Cursor rss;
       
        try {
@@ -726,6 +726,7 @@ public class ServiceWorker extends Activity implements IEventListener {
       	    	strSQL = "UPDATE " + Globals.table_mesajlar + " SET status = 1 WHERE id = "+ rss.getInt(rss.getColumnIndex("id"));
       	    	db.execSQL(strSQL);
       	    }
+      	    rss.close();
        } catch (SQLException e) {
 		 	e.printStackTrace();
 	   }
@@ -906,7 +907,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 	    }
 	    
 	    // Rows stored while disconnected get status 0. sendOflineMessages resends the user's own
-	    // ones after the next room join and marks them 1.
+	    // text ones after the next room join and marks them 1.
 	    int msgstatus;
 	    if(sfsClient.isConnected())
 	    	msgstatus = 1; 
@@ -1157,7 +1158,8 @@ public class ServiceWorker extends Activity implements IEventListener {
   
     /**
      * The title is the contact's name, and the body is replaced by a label for image, location and
-     * video messages. The notification id is always 0, so each new notification replaces the
+     * video messages. A sender missing from the contacts gets the plain title, and the chat opens
+     * under the number. The notification id is always 0, so each new notification replaces the
      * previous one.
      */
     private static void showNotification(String sender, String msg, int msgtype){
@@ -1171,7 +1173,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 	   
 	   	    Cursor rss = db.rawQuery("Select * from "+ Globals.table_rehber +" where phone=?", new String[]{sender});
 	   	    String title = mContext.getString(R.string.yeni_mesaj);
-	   	    if(rss.getCount()>=0){   	    	
+	   	    if(rss.getCount()>0){   	    	
 		   	    rss.moveToFirst();
 		   	    title = rss.getString(rss.getColumnIndex("name"));
 	   	    }
@@ -1194,7 +1196,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 	   	    numMessages++;
 	   	    
 	   	    Intent intent = new Intent(mContext, SohbetActivity.class);
-        
+            if(rss.getCount()>0){
             intent.putExtra("name", rss.getString(rss.getColumnIndex("name")));
             intent.putExtra("phone", Globals.getPhoneNumber(rss.getString(rss.getColumnIndex("phone"))));
             intent.putExtra("phone_db", rss.getString(rss.getColumnIndex("phone")));
@@ -1220,6 +1222,12 @@ public class ServiceWorker extends Activity implements IEventListener {
             }
             
             intent.putExtra("lastseen", lastseen);
+            } else {
+            intent.putExtra("name", Globals.getPhoneNumber(sender));
+            intent.putExtra("phone", Globals.getPhoneNumber(sender));
+            intent.putExtra("phone_db", sender);
+            intent.putExtra("lastseen", "null");
+            }
             
             // Reuses a chat screen already on top instead of stacking a new one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1414,6 +1422,7 @@ public class ServiceWorker extends Activity implements IEventListener {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -71,9 +71,11 @@ public class ChatTest extends Device {
 		SohbetActivity chat = chat(AYSE);
 		assertEquals(chat.getString(R.string.sohbet_son_gorulme, "01.05.2024 10:20"), subtitle(chat));
 		ServiceWorker.getInstance().onExtensionResponse("chat", incoming("m1", "Nasilsin", 0));
+		// a picture sent offline: its upload failed, and it is no text to resend
+		exec("insert into mesajlar (msg_id,roomname,sender,mesaj,msgtype,status) values ('p1',?,1,'/sdcard/x.jpg',2,0)", AYSE);
 		((EditText) chat.findViewById(R.id.edMesaj)).setText("Iyiyim");
 		chat.findViewById(R.id.btnGonder).performClick();
-		assertEquals(List.of("Nasilsin0", "Iyiyim0"), column("select mesaj||status from mesajlar order by id"));
+		assertEquals(List.of("Nasilsin0", "/sdcard/x.jpg0", "Iyiyim0"), column("select mesaj||status from mesajlar order by id"));
 		assertEquals(List.of("1"), column("select count(*) from offlines"));
 		ServiceWorker.ConnectToServer();
 		until(() -> column("select count(*) from offlines").equals(List.of("0")));
@@ -81,8 +83,19 @@ public class ChatTest extends Device {
 		SFSObject ack = ayse.next("msgstatus");
 		assertEquals("m1", ack.getUtfString("msg_id"));
 		assertEquals(2, (int) ack.getInt("status"));
-		assertEquals(List.of("1"), column("select status from mesajlar where sender=1"));
+		assertEquals(List.of("0", "1"), column("select status from mesajlar where sender=1 order by id"));
 		ayse.close();
+	}
+
+	/** Job 10: a sender missing from the contacts is notified under the plain title and opens by number. */
+	@Test
+	public void incomingChatFromAStrangerIsNotified() throws Exception {
+		login(false);
+		ServiceWorker.getInstance().onExtensionResponse("chat", obj("from", "90l5329990000", "msg", "Selam", "msg_id", "s1", "senderName", "Cem", "secret", 0));
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(app().getString(R.string.yeni_mesaj), shown.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("90l5329990000", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("phone_db"));
 	}
 
 	/** Job 10: stored and acknowledged with 2; a notification and badge, or the open chat's list. */

@@ -212,6 +212,25 @@ public class MediaAndGroupTest extends Device {
 		burak.close();
 	}
 
+	/** The creator went back to the main screen before the server's answer came. */
+	@Test
+	public void groupCreatedAfterTheCreatorLeftItsFormIsStored() throws Exception {
+		contacts.add(new String[]{"Burak Can", "0532 777 88 99"});
+		Peer burak = new Peer("90l5327778899", "Burak Can");
+		Peer ayse = start();
+		GrupActivity form = Robolectric.buildActivity(GrupActivity.class).setup().get();
+		check(form, R.id.lstGrup, 0);
+		check(form, R.id.lstGrup, 1);
+		((EditText) form.findViewById(R.id.edGrupAdi)).setText("Tim");
+		form.saveGrup(null);
+		form.finish();
+		Globals.mContext = Globals.mainContext;
+		assertEquals("create", ayse.next("grup").getUtfString("cmd"));
+		until(() -> column("select name from rehber where phone='grupl1'").equals(List.of("Tim")));
+		ayse.close();
+		burak.close();
+	}
+
 	/** The registered user on the main screen, with Ayse a synced contact online. */
 	private Peer start() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");

@@ -98,6 +98,7 @@ public class ServiceTest extends Device {
 		Globals.regId = null;
 		Globals.getAyarlar();
 		assertEquals(regId, Globals.regId);
+		assertEquals(List.of("1.37"), column("select val from ayarlar where name='version'"));
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,7 @@ public class StartTest extends Device {
 		ayarlar = language(ayarlar, "English");
 		save(ayarlar, "Deniz Yilmaz", "5321112233");
 		until(() -> ChatServer.lastCode(PHONE) != null);
+		inbox.add("MESLANG : 00000");
 		inbox.add("MESLANG : " + ChatServer.lastCode(PHONE));
 		until(() -> next() != null);
 		assertEquals(ChatServer.lastCode(PHONE), text(ayarlar, R.id.txtOnay));
@@ -102,14 +105,20 @@ public class StartTest extends Device {
 		MainActivity main = (MainActivity) splashAndFollow();
 		until(() -> ChatServer.user(PHONE) != null && "en".equals(ChatServer.user(PHONE).lang()));
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-		AyarlarActivity ayarlar = language((AyarlarActivity) follow(), "Türkçe");
+		AyarlarActivity ayarlar = language((AyarlarActivity) follow(), "Chinese");
+		assertEquals(Locale.SIMPLIFIED_CHINESE, ayarlar.getResources().getConfiguration().locale);
+		ayarlar = language(ayarlar, "Türkçe");
 		assertEquals("tr", ayarlar.getResources().getConfiguration().locale.getLanguage());
 		assertEquals("Deniz Yilmaz", text(ayarlar, R.id.ayar_name));
 		save(ayarlar, "Deniz Yildiz", text(ayarlar, R.id.ayar_telefon));
 		until(() -> "Deniz Yildiz".equals(ChatServer.user(PHONE).name()));
 		assertEquals("tr", ChatServer.user(PHONE).lang());
 		assertEquals("Deniz Yildiz/90l5321112233/tr", stored());
-		assertTrue(follow() instanceof MainActivity);
+		((MainActivity) follow()).onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		ayarlar = (AyarlarActivity) follow();
+		save(ayarlar, "Deniz Yildiz", "5321112244");
+		until(() -> ChatServer.lastCode("90l5321112244") != null);
+		assertEquals("a new number waits for its code", "Deniz Yildiz/90l5321112233/tr", stored());
 	}
 
 	@Test
