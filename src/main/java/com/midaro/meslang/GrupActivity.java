@@ -38,8 +38,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GrupActivity extends ActionBarActivity {
 
     /**
-     * IMGUPLOADED is static, so its value outlives this activity instance. It is passed to
-     * createGrup to say whether a picture was sent.
+     * IMGUPLOADED is static, so its value outlives this activity instance; onCreate resets it. It
+     * is passed to createGrup to say whether a picture was sent.
      */
     private static int REQUEST_PICTURE = 1, REQUEST_CROP_PICTURE = 2 , IMGUPLOADED = 0;
 	private ListView listView;
@@ -61,9 +61,10 @@ public class GrupActivity extends ActionBarActivity {
 		listView = (ListView) findViewById(R.id.lstGrup);
 		grupname = (EditText) findViewById(R.id.edGrupAdi);
 		imageView = (ImageView) findViewById(R.id.grupImageNew);
-		// saveGrup counts selectedList, so entries left from an earlier screen must not carry
-		// over.
+		// saveGrup counts selectedList and sends IMGUPLOADED, so neither may carry over from an
+		// earlier screen.
 		Globals.selectedList.clear();
+		IMGUPLOADED = 0;
 	    showList();
 
 	}

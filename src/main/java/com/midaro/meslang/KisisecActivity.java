@@ -78,14 +78,18 @@ public class KisisecActivity extends ActionBarActivity {
                 Uri selectedImage = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (selectedImage != null) {
                     // The shared content Uri is turned into a filesystem path through the
-                    // MediaStore DATA column. That path, not the Uri, is what gets sent.
+                    // MediaStore DATA column. That path, not the Uri, is what gets sent; a provider
+                    // that gives no cursor, row or DATA value leaves nothing to send.
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String sharedPath = cursor.getString(columnIndex);
-                    cursor.close();
-                    if (!isAppDataFile(sharedPath)) {
+                    String sharedPath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0)
+                            sharedPath = cursor.getString(columnIndex);
+                        cursor.close();
+                    }
+                    if (sharedPath != null && !isAppDataFile(sharedPath)) {
                         forward_msg = sharedPath;
                         forward_msgtype = "2";
                     }
@@ -203,8 +207,8 @@ public class KisisecActivity extends ActionBarActivity {
                         startActivity(i);
 
                         // The message is sent only if something was kept. A dropped app-data file,
-                        // or a share without text, leaves forward_msgtype null, so the chat just
-                        // opens.
+                        // a shared image without a path, or a share without text, leaves
+                        // forward_msgtype null, so the chat just opens.
                         if("1".equals(forward_msgtype)) {    // text message
                             ServiceWorker.getInstance().sendMsg(forward_msg,1,name);
                         }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -194,6 +195,18 @@ public class ChatTest extends Device {
 		assertEquals(List.of(), column("select * from mesajlar"));
 	}
 
+	/** An image shared through a provider with no cursor, no row or no DATA column opens the chat, sends nothing. */
+	@Test
+	public void sharedImageWithoutAPathSendsNothing() throws Exception {
+		login(false);
+		Robolectric.setupContentProvider(Images.class, "images.test");
+		for (String kind : new String[]{"none", "empty", "name"}) {
+			pick(share(new Intent().setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://images.test/" + kind))), 1);
+			assertEquals(CAN, ((SohbetActivity) follow()).sohbet_phone);
+		}
+		assertEquals(List.of(), column("select * from mesajlar"));
+	}
+
 	/** The user, registered, online or not, with Ayse and Can as registered contacts. */
 	private static void login(boolean connect) throws Exception {
 		registered(ME, "Deniz Yilmaz");
@@ -248,12 +261,14 @@ public class ChatTest extends Device {
 		return o;
 	}
 
-	/** The MediaStore of a shared image: the DATA column is the Uri's path parameter. */
+	/** The MediaStore of a shared image: the DATA column is the Uri's path parameter; .../none gives no cursor, .../empty no row, .../name only a name. */
 	public static class Images extends Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[]{uri.getQueryParameter("path")});
+			String kind = uri.getLastPathSegment();
+			if (kind.equals("none")) return null;
+			MatrixCursor cursor = new MatrixCursor(kind.equals("name") ? new String[]{OpenableColumns.DISPLAY_NAME} : projection);
+			if (!kind.equals("empty")) cursor.addRow(new Object[]{uri.getQueryParameter("path")});
 			return cursor;
 		}
 	}

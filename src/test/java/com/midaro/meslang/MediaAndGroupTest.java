@@ -172,6 +172,8 @@ public class MediaAndGroupTest extends Device {
 		assertEquals("grupl1", chat.sohbet_phone);
 		assertEquals(List.of("1"), column("select grup from rehber where phone='grupl1'"));
 		assertEquals(cropped.length(), Files.size(picture));
+		Robolectric.buildActivity(GrupActivity.class).setup(); // the next group's form: no picture yet
+		assertEquals(0, up.getInt(null));
 
 		chat.onOptionsItemSelected(new RoboMenuItem(R.id.action_grup_bilgi));
 		opened.pause();
