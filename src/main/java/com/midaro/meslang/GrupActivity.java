@@ -106,6 +106,7 @@ public class GrupActivity extends ActionBarActivity {
 				data.put("color", i % 2 == 0 ? "#eff1f0" : "#ffffff");
 				listData.add(data);
 			}
+			rss.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -168,12 +169,18 @@ public class GrupActivity extends ActionBarActivity {
 	                    HttpClient client = new DefaultHttpClient();
 				        
 						try {
-							client.execute(request);
-							// Set once execute returns without an IOException; the response status
-							// is not checked.
-							IMGUPLOADED = 1;
+							// Set only when the server answers the upload with status 200.
+							if (client.execute(request).getStatusLine().getStatusCode() == 200)
+								IMGUPLOADED = 1;
 						} catch (IOException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Globals.showAlert(getString(R.string.alert_nointernet_title), getString(R.string.alert_nointernet_mesaj));
+								}
+							});
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
                 	}catch (Exception e) {
             			Globals.trace(e.getMessage());

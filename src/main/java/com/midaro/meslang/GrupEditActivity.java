@@ -195,6 +195,13 @@ public class GrupEditActivity extends ActionBarActivity {
                             Globals.imgcache.put(grupid, Globals.imgcache.get(grupid) + 1); // Urlye yeni resim için.
                         } catch (IOException e) {
                             e.printStackTrace();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Globals.showAlert(getString(R.string.alert_nointernet_title), getString(R.string.alert_nointernet_mesaj));
+                                }
+                            });
+                        } finally {
+                            client.getConnectionManager().shutdown();
                         }
                     } catch (Exception e) {
                         Globals.trace(e.getMessage());

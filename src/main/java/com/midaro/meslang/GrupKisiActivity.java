@@ -81,6 +81,7 @@ public class GrupKisiActivity extends ActionBarActivity {
                     listData.add(data);
                 }
             }
+            rss.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -113,6 +113,7 @@ public class KisilerFragment extends Fragment {
 
                             listData.add(data);
                         }
+                        rss.close();
                     }
                     catch (Exception e){
                         e.printStackTrace();

@@ -159,6 +159,7 @@ public class KisisecActivity extends ActionBarActivity {
                 data.put("color", (i % 2 == 0) ? "#eff1f0" : "#ffffff");
                 listData.add(data);
             }
+            rss.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -71,7 +71,7 @@ public class SohbetlerFragment extends Fragment {
     @Override public void onDetach() {
         super.onDetach();
         loadedbefore=false;
-        if(selected_position>0)itemClickedMenu(false);
+        if(selected_position>=0)itemClickedMenu(false);
     }
 
     /**
@@ -188,7 +188,7 @@ public class SohbetlerFragment extends Fragment {
                 // handler opens a chat only for such rows.
                 data.put("k", "1");
                 // If this timestamp fails to parse, the outer catch ends the whole rebuild and the
-                // list is left unchanged.
+                // list keeps only the rows built before it.
                 strCurrentDate= rss.getString(rss.getColumnIndex("Maxdatetime"));
                 SimpleDateFormat formata = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date newDate = formata.parse(strCurrentDate);
@@ -225,7 +225,7 @@ public class SohbetlerFragment extends Fragment {
                     data.put("unread", rssc.getCount());
                 }
                 rssc.close();
-                rssu.close();
+                if(rssu!=null)rssu.close();
 
                 // Alternating stripes. i is already 1 for the first row, so that row is white.
                 String color = i%2==0?"#eff1f0":"#ffffff";
@@ -303,6 +303,9 @@ public class SohbetlerFragment extends Fragment {
                 });
             }
         }catch(Exception e){
+            e.printStackTrace();
+            // listData is the shown adapter's list, so the adapter is told it changed.
+            if(adapter!=null)adapter.notifyDataSetChanged();
         }
     }
 }
