@@ -38,8 +38,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class GrupActivity extends ActionBarActivity {
 
     /**
-     * IMGUPLOADED is static, so its value outlives this activity instance. It is passed to
-     * createGrup to say whether a picture was sent.
+     * IMGUPLOADED is static, so its value outlives this activity instance; onCreate resets it. It
+     * is passed to createGrup to say whether a picture was sent.
      */
     private static int REQUEST_PICTURE = 1, REQUEST_CROP_PICTURE = 2 , IMGUPLOADED = 0;
 	private ListView listView;
@@ -61,9 +61,10 @@ public class GrupActivity extends ActionBarActivity {
 		listView = (ListView) findViewById(R.id.lstGrup);
 		grupname = (EditText) findViewById(R.id.edGrupAdi);
 		imageView = (ImageView) findViewById(R.id.grupImageNew);
-		// saveGrup counts selectedList, so entries left from an earlier screen must not carry
-		// over.
+		// saveGrup counts selectedList and sends IMGUPLOADED, so neither may carry over from an
+		// earlier screen.
 		Globals.selectedList.clear();
+		IMGUPLOADED = 0;
 	    showList();
 
 	}
@@ -105,6 +106,7 @@ public class GrupActivity extends ActionBarActivity {
 				data.put("color", i % 2 == 0 ? "#eff1f0" : "#ffffff");
 				listData.add(data);
 			}
+			rss.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally {
@@ -167,12 +169,18 @@ public class GrupActivity extends ActionBarActivity {
 	                    HttpClient client = new DefaultHttpClient();
 				        
 						try {
-							client.execute(request);
-							// Set once execute returns without an IOException; the response status
-							// is not checked.
-							IMGUPLOADED = 1;
+							// Set only when the server answers the upload with status 200.
+							if (client.execute(request).getStatusLine().getStatusCode() == 200)
+								IMGUPLOADED = 1;
 						} catch (IOException e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Globals.showAlert(getString(R.string.alert_nointernet_title), getString(R.string.alert_nointernet_mesaj));
+								}
+							});
+						} finally {
+							client.getConnectionManager().shutdown();
 						}
                 	}catch (Exception e) {
             			Globals.trace(e.getMessage());
