@@ -141,9 +141,7 @@ public class MediaAndGroupTest extends Device {
 		contacts.add(new String[]{"Burak Can", "0532 777 88 99"});
 		Peer burak = new Peer("90l5327778899", "Burak Can");
 		Peer ayse = start();
-		GrupActivity form = Robolectric.buildActivity(GrupActivity.class).setup().get();
-		check(form, R.id.lstGrup, 0);
-		check(form, R.id.lstGrup, 1);
+		GrupActivity form = groupForm();
 		form.selectPicture(null);
 		Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -220,9 +218,7 @@ public class MediaAndGroupTest extends Device {
 		contacts.add(new String[]{"Burak Can", "0532 777 88 99"});
 		Peer burak = new Peer("90l5327778899", "Burak Can");
 		Peer ayse = start();
-		GrupActivity form = Robolectric.buildActivity(GrupActivity.class).setup().get();
-		check(form, R.id.lstGrup, 0);
-		check(form, R.id.lstGrup, 1);
+		GrupActivity form = groupForm();
 		((EditText) form.findViewById(R.id.edGrupAdi)).setText("Tim");
 		form.saveGrup(null);
 		form.finish();
@@ -256,6 +252,14 @@ public class MediaAndGroupTest extends Device {
 	private static View row(SohbetActivity chat, int position) {
 		ListView list = (ListView) chat.findViewById(R.id.lstMesajlar);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The group form with both synced contacts ticked. */
+	private static GrupActivity groupForm() {
+		GrupActivity form = Robolectric.buildActivity(GrupActivity.class).setup().get();
+		check(form, R.id.lstGrup, 0);
+		check(form, R.id.lstGrup, 1);
+		return form;
 	}
 
 	/** Taps the checkbox of a contact row. */
