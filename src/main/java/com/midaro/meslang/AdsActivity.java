@@ -31,8 +31,7 @@ public class AdsActivity extends ActionBarActivity {
 		
 		try {
 			
-			ServiceWorker s = ServiceWorker.getInstance();
-			s.adsClicked(Integer.parseInt(ads.get("adsid").toString()));
+			ServiceWorker.adsClicked(Integer.parseInt(ads.get("adsid").toString()));
 			
 			
 			} catch (NumberFormatException e1) {

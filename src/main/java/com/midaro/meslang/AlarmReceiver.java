@@ -10,8 +10,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		ServiceWorker s = ServiceWorker.getInstance();
-		s.sendPing();
+		ServiceWorker.getInstance().sendPing();
 		
 	}
 

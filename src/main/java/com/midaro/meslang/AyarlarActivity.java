@@ -176,8 +176,7 @@ public class AyarlarActivity extends ActionBarActivity {
 			{
 				openMain();
 				try {
-					ServiceWorker s = ServiceWorker.getInstance();
-					s.updateLoginDetails();
+					ServiceWorker.updateLoginDetails();
 					
 					} catch (Exception e1) {
 						e1.printStackTrace();

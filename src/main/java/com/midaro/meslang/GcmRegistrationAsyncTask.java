@@ -59,8 +59,7 @@ class GcmRegistrationAsyncTask extends AsyncTask<Void, Void, String> {
 
 				} catch(Exception e){ e.printStackTrace();}
             
-            ServiceWorker s = ServiceWorker.getInstance();
-            s.sendToken(regId);
+            ServiceWorker.sendToken(regId);
             
             // Register the device with the backend endpoint.
             regService.register(regId).execute();

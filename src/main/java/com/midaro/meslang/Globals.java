@@ -280,7 +280,6 @@ public class Globals{
 			        	}
 
 		        		if(arr.size() > 0){
-			        		ServiceWorker.getInstance();
 			        		ServiceWorker.sendRehber(arr);
 			        	}else {
 			        		Globals.hideLoading();

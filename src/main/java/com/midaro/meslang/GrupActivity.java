@@ -160,7 +160,6 @@ public class GrupActivity extends ActionBarActivity {
 	                    // "new" is sent because the group has no id until createGrup runs.
 	                    builder.addTextBody("__grupid", "new");
 	    				  
-	                    ServiceWorker.getInstance();
 	
 	                    
 	            		String httpUploadURI = ServiceWorker.sfsClient.getHttpUploadURI();
@@ -201,7 +200,6 @@ public class GrupActivity extends ActionBarActivity {
 			if(Globals.selectedList.size() < 2 ){
 				Globals.showAlert(getString(R.string.hata), getString(R.string.alert_grupkisiler));
 			}else {
-				ServiceWorker.getInstance();
 				ServiceWorker.createGrup(grupname.getText().toString() , IMGUPLOADED);
 			}
 		}

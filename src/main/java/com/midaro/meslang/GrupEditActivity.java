@@ -70,7 +70,7 @@ public class GrupEditActivity extends ActionBarActivity {
                 // Leaving closes both this screen and the SohbetActivity held in
                 // SohbetActivity.activity_sohbet.
                 Globals.updateGrupStatus(grupid,0);
-                ServiceWorker.getInstance().exitGrup(grupid,Globals.myphone);
+                ServiceWorker.exitGrup(grupid,Globals.myphone);
                 SohbetActivity.activity_sohbet.finish();
                 finish();
             }
@@ -135,7 +135,7 @@ public class GrupEditActivity extends ActionBarActivity {
      */
     public void removeItem(int pos,String phone){
         Globals.grupList.remove(phone);
-        ServiceWorker.getInstance().exitGrup(grupid,phone);
+        ServiceWorker.exitGrup(grupid,phone);
         listData.remove(pos);
         adapter.notifyDataSetChanged();
     }
@@ -147,7 +147,7 @@ public class GrupEditActivity extends ActionBarActivity {
         // The group is requested again on every resume, so coming back from the add-person screen
         // fetches the current members. Globals.mContext is reset first so it points at this
         // screen.
-        ServiceWorker.getInstance().getGrup(grupid);
+        ServiceWorker.getGrup(grupid);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class GrupEditActivity extends ActionBarActivity {
                         builder.addTextBody("__grupid",grupid+"");
                         // The upload endpoint comes from the SmartFoxServer client held by
                         // ServiceWorker.
-                        String httpUploadURI = ServiceWorker.getInstance().sfsClient.getHttpUploadURI();
+                        String httpUploadURI = ServiceWorker.sfsClient.getHttpUploadURI();
                         HttpPost request = new HttpPost(httpUploadURI);
                         request.setEntity(builder.build());
                         HttpClient client = new DefaultHttpClient();

@@ -115,7 +115,7 @@ public class GrupKisiActivity extends ActionBarActivity {
             Globals.showAlert(getString(R.string.hata), getString(R.string.alert_grupkisiler));
         }
         else{
-            ServiceWorker.getInstance().addGrup(grupid);
+            ServiceWorker.addGrup(grupid);
             finish();
         }
     }

@@ -157,7 +157,7 @@ public class KisilerFragment extends Fragment {
                             startActivity(ii);
                         } else {
 
-                            ServiceWorker.getInstance().sendDavetiye(phone_db, name,"share");
+                            ServiceWorker.sendDavetiye(phone_db, name,"share");
                         }
 
                     }

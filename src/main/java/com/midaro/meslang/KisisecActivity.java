@@ -211,10 +211,10 @@ public class KisisecActivity extends ActionBarActivity {
                         // a shared image without a path, or a share without text, leaves
                         // forward_msgtype null, so the chat just opens.
                         if("1".equals(forward_msgtype)) {    // text message
-                            ServiceWorker.getInstance().sendMsg(forward_msg,1,name);
+                            ServiceWorker.sendMsg(forward_msg,1,name);
                         }
                         else if ("2".equals(forward_msgtype)) { // file message
-                            ServiceWorker.getInstance().sendFile(forward_msg,name);
+                            ServiceWorker.sendFile(forward_msg,name);
                         }
 
                         // For an in-app forward, the chat screen the forward started from is

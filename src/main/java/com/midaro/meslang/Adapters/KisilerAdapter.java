@@ -96,7 +96,6 @@ public class KisilerAdapter extends BaseAdapter{
         imgShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ServiceWorker.getInstance();
                     // Share passes "share" as the third argument, where an invite passes the
                     // number itself.
                     ServiceWorker.sendDavetiye(data.get("phone_db").toString(), data.get("name").toString(), "share");
@@ -124,7 +123,6 @@ public class KisilerAdapter extends BaseAdapter{
                 btn.setBackgroundColor(Color.parseColor("#c0c0c0"));
                 String pho=data.get("phone_db").toString();
                 Globals.davetList.add(pho);
-                ServiceWorker.getInstance();
                 ServiceWorker.sendDavetiye(data.get("phone_db").toString(), data.get("name").toString(), pho);
                 Toast.makeText(context.getApplicationContext(), R.string.alert_davetiye_sent, Toast.LENGTH_SHORT).show();
             }
