@@ -249,7 +249,6 @@ public class AyarlarActivity extends ActionBarActivity {
 		txtsmskodu.setVisibility(View.VISIBLE);
 		txtonay.setVisibility(View.VISIBLE);
 		txtlutfen.setVisibility(View.VISIBLE);
-		txtlutfen.setVisibility(View.VISIBLE);
 		
 		handler.postDelayed(new Runnable() {
 		  @Override

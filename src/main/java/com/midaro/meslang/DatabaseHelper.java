@@ -41,7 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		// only the message table is rebuilt; the others are kept
 		if (oldVersion < version)
 		{
-			db.execSQL("DROP TABLE IF EXISTS "+Globals.table_mesajlar+"");
+			db.execSQL("DROP TABLE IF EXISTS "+Globals.table_mesajlar);
 			createTables(db);
 		}
 		

@@ -521,8 +521,7 @@ public class Globals{
     }
 	
 	public static String getPicUrl(String phonedb){
-		String url = serverurl+"profilepictures/"+phonedb+".jpg";
-		return url;
+		return serverurl+"profilepictures/"+phonedb+".jpg";
 	}
 	
 	/**
@@ -533,8 +532,7 @@ public class Globals{
 		if (!imgcache.containsKey(grupid)){
 			imgcache.put(grupid,1);
 		}
-		String url = serverurl+"gruppictures/"+grupid+".jpg?v="+ String.valueOf (imgcache.get(grupid));
-		return url;
+		return serverurl+"gruppictures/"+grupid+".jpg?v="+ imgcache.get(grupid);
 	}
 	
 	public static void sendSmsDavetiye(String phone , String link){
@@ -604,8 +602,7 @@ public class Globals{
 	public static String getMysqlTime(){
 		Calendar calendar = Calendar.getInstance();
 		 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		 String time = simpleDateFormat.format(calendar.getTime());
-		 return time;
+		 return simpleDateFormat.format(calendar.getTime());
 	}
 	
 }

@@ -67,7 +67,7 @@ public class KisisecActivity extends ActionBarActivity {
             // Globals.mContext to SohbetActivity and finish it.
             close_old = false;
             if ("text/plain".equals(type)) {
-                String sharedText = intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+                String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 if(sharedText!=null) {
                     forward_msg = sharedText;
                     // "1" marks text and "2" marks a file path, matching the branches in the
@@ -75,7 +75,7 @@ public class KisisecActivity extends ActionBarActivity {
                     forward_msgtype = "1";
                 }
             } else if (type.startsWith("image/")) {
-                Uri selectedImage = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri selectedImage = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (selectedImage != null) {
                     // The shared content Uri is turned into a filesystem path through the
                     // MediaStore DATA column. That path, not the Uri, is what gets sent; a provider

@@ -90,12 +90,12 @@ public class ServiceWorker extends Activity implements IEventListener {
  	 		Thread thread = new Thread(new Runnable() {
 	 		    @Override
 	 		    public void run() {
-	 		    	sfsClient.addEventListener(SFSEvent.CONNECTION, (IEventListener) instance);
-	 	 	 		sfsClient.addEventListener(SFSEvent.CONNECTION_LOST, (IEventListener) instance);
-	 	 	 		sfsClient.addEventListener(SFSEvent.LOGIN, (IEventListener) instance);
-	 	 	 		sfsClient.addEventListener(SFSEvent.LOGIN_ERROR, (IEventListener) instance);
-	 	 	 		sfsClient.addEventListener(SFSEvent.ROOM_JOIN, (IEventListener) instance);
-	 	 	 		sfsClient.addEventListener(SFSEvent.EXTENSION_RESPONSE, (IEventListener) instance);	 	 	 		
+	 		    	sfsClient.addEventListener(SFSEvent.CONNECTION, instance);
+	 	 	 		sfsClient.addEventListener(SFSEvent.CONNECTION_LOST, instance);
+	 	 	 		sfsClient.addEventListener(SFSEvent.LOGIN, instance);
+	 	 	 		sfsClient.addEventListener(SFSEvent.LOGIN_ERROR, instance);
+	 	 	 		sfsClient.addEventListener(SFSEvent.ROOM_JOIN, instance);
+	 	 	 		sfsClient.addEventListener(SFSEvent.EXTENSION_RESPONSE, instance);	 	 	 		
 	 	 	 		ConfigData cf = new ConfigData();
 	 	 	 		cf.setHost(Globals.serverip);
 	 	 	 		cf.setPort(Globals.serverport);
@@ -307,7 +307,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 		                		
 	    		ISFSArray arr = dataObj.getSFSArray("phones");
 	            for(int i=0;i<arr.size();i++){    
-	            	ISFSObject obj = (ISFSObject)arr.getSFSObject(i);
+	            	ISFSObject obj = arr.getSFSObject(i);
 	            	strSQL = "UPDATE " + Globals.table_rehber + " SET k = 1,durum=?,lastseen=? WHERE phone = ?";
 	            	
 	            				   
@@ -385,8 +385,6 @@ public class ServiceWorker extends Activity implements IEventListener {
 	        	}
 	        	else if(Globals.mContext.getClass().getSimpleName().equals("MainActivity")){        		
 	        		
-			        if(Globals.mContext.getClass().getSimpleName().equals("MainActivity")){
-		        		
 			        	if(dataObj.getBool("status")){
 			        		// writeList holds the rooms currently typing, with each room at most
 			        		// once.
@@ -402,7 +400,6 @@ public class ServiceWorker extends Activity implements IEventListener {
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
 			    		}
-			        }		            	
         		
         	}        		
 	        	
@@ -466,7 +463,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 			db.delete(Globals.table_ads, "1", null);
 			
     		for(int i=0;i<arr.size();i++){    
-            	ISFSObject obj = (ISFSObject)arr.getSFSObject(i); 
+            	ISFSObject obj = arr.getSFSObject(i); 
         	    ContentValues sql = new ContentValues();
         	    sql.put("adsid", obj.getInt("id"));
         	    sql.put("ads_text", obj.getUtfString("ads_text"));
@@ -991,7 +988,6 @@ public class ServiceWorker extends Activity implements IEventListener {
 	 		    public void run() {
 				    try 
 				    { 
-				    	File file = new File( newfile ); 
 		 		        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		 		        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);      
 		 		        FileBody fileBody = new FileBody(new File(newfile));
@@ -1083,7 +1079,6 @@ public class ServiceWorker extends Activity implements IEventListener {
 	 		    public void run() {
 				    try 
 				    { 
-				    	File file = new File( newfile ); 
 		 		        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		 		        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);      
 		 		        FileBody fileBody = new FileBody(new File(newfile)); 		        
@@ -1127,7 +1122,6 @@ public class ServiceWorker extends Activity implements IEventListener {
  		    
 			    try 
 			    { 
-			    	File file = new File( path ); 
 	 		        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 	 		        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);      
 	 		        FileBody fileBody = new FileBody(new File(path));
@@ -1214,9 +1208,8 @@ public class ServiceWorker extends Activity implements IEventListener {
             // A missing value is passed on as the text "null".
             if(!lastseen.equals("null")){
             	SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-				String strCurrentDate = lastseen;
 				SimpleDateFormat formata = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				Date newDate = formata.parse(strCurrentDate);
+				Date newDate = formata.parse(lastseen);
 	      
 				lastseen = format.format(newDate);
             }
@@ -1295,7 +1288,7 @@ public class ServiceWorker extends Activity implements IEventListener {
 
     	// Selected entries are compared as strings, so a contact is added to the request once.
     	for (int i = 0; i<Globals.selectedList.size();i++){
-    		String item = Globals.selectedList.get( i ).toString(); 
+    		String item = Globals.selectedList.get( i ); 
     		if(!arr.contains(item))
     			arr.addUtfString(item);
     	}	
@@ -1314,7 +1307,7 @@ public class ServiceWorker extends Activity implements IEventListener {
     	final ISFSArray arr = new SFSArray();
 
     	for (int i = 0; i<Globals.selectedList.size();i++){
-    		String item = Globals.selectedList.get( i ).toString(); 
+    		String item = Globals.selectedList.get( i ); 
     		if(!arr.contains(item))
     			arr.addUtfString(item);
     	}	
@@ -1339,7 +1332,6 @@ public class ServiceWorker extends Activity implements IEventListener {
 		} catch (Exception  e) {
 		    e.printStackTrace();
 		}
-		return;    
     }
     
     public static void exitGrup(int grupid, String phone){
@@ -1435,11 +1427,10 @@ public class ServiceWorker extends Activity implements IEventListener {
          */
         protected void onPostExecute(Bitmap result) {
             
-        	final String newfile = filename;
      	    FileOutputStream out = null;
      	    
      	    try {
-     	           out = new FileOutputStream(newfile);
+     	           out = new FileOutputStream(filename);
      	           result.compress(Bitmap.CompressFormat.JPEG, 100, out);
      	    } catch (Exception e) {
      	           e.printStackTrace();
@@ -1456,12 +1447,9 @@ public class ServiceWorker extends Activity implements IEventListener {
      	   // Image rows store only the local path. Location rows store "path|lat|lng". Type 4 is
      	   // stored by the video download callback in downloadFile instead.
      	   if(filetype==2)
-     	      saveMsg(from, newfile, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
+     	      saveMsg(from, filename, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
      	   else if(filetype==3)     	      
-     	      saveMsg(from, newfile+"|"+lat+"|"+lng, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
-     	   else if(filetype==4){
-     	     
-     	   }
+     	      saveMsg(from, filename+"|"+lat+"|"+lng, null, Globals.mylang, 2, filetype, null, msg_id, sendername);
         }
     }
 

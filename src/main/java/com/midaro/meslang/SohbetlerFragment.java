@@ -20,7 +20,6 @@ import com.midaro.meslang.Adapters.KisilerAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -117,7 +116,6 @@ public class SohbetlerFragment extends Fragment {
         try
         {
             listData.clear();
-            ArrayList<HashMap<String, String>> resp = new ArrayList<HashMap<String, String>>();
             DatabaseHelper db_helper=new DatabaseHelper(mContext);
             SQLiteDatabase db=db_helper.getWritableDatabase();
             // Grouping by roomname with MAX(datetime) gives one row per room. SQLite takes the
@@ -133,7 +131,6 @@ public class SohbetlerFragment extends Fragment {
             }
             String strCurrentDate = null;
             String phone = null;
-            Calendar cal = Calendar.getInstance();
             SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             Cursor rss = db.rawQuery(query, queryArgs);
             int i=0;
@@ -199,8 +196,7 @@ public class SohbetlerFragment extends Fragment {
                 // msgtype is 1, then the directory status, then the room name. The value "null"
                 // makes the adapter show the phone instead.
                 if(Globals.writeList.contains(rss.getString(rss.getColumnIndex("roomname")))){
-                    Context context=Globals.mainContext;
-                    durum= context.getString(R.string.yaziyor);
+                    durum= Globals.mainContext.getString(R.string.yaziyor);
                 }else {
 
                     if(rss.getInt(rss.getColumnIndex("msgtype"))==1){

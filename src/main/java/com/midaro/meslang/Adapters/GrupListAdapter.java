@@ -79,10 +79,9 @@ public class GrupListAdapter extends BaseAdapter {
                 .error(R.drawable.ic_action_person)
                 .into(img);
         // The position is captured so a click removes the row this view was drawn for.
-        final int clicked_pos=position;
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ((GrupEditActivity) context).removeItem(clicked_pos, data.get("phone_db").toString());
+                ((GrupEditActivity) context).removeItem(position, data.get("phone_db").toString());
 
             }
         });
