@@ -58,7 +58,7 @@ public class GrupKisiActivity extends ActionBarActivity {
 
         DatabaseHelper db_helper = new DatabaseHelper(mContext);
         SQLiteDatabase db = db_helper.getWritableDatabase();
-        String query = "Select * from rehber where k=1 order by name asc";
+        String query = "Select * from "+Globals.table_rehber+" where k=1 order by name asc";
         try {
             int i = 0;
             Cursor rss = db.rawQuery(query, null);

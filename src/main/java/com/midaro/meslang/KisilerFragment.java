@@ -76,10 +76,10 @@ public class KisilerFragment extends Fragment {
 
                 if(search==null)
                 {
-                    query = "Select * from rehber order by k desc,name asc";
+                    query = "Select * from "+Globals.table_rehber+" order by k desc,name asc";
                 }
                 else {
-                    query = "Select * from rehber where name like ? order by k desc,name asc";
+                    query = "Select * from "+Globals.table_rehber+" where name like ? order by k desc,name asc";
                     // The term is a bound argument wrapped in %. For example, "ali" becomes
                     // "%ali%". A % or _ typed by the user still acts as a LIKE wildcard. SQLite
                     // LIKE ignores case only for ASCII letters.

@@ -139,7 +139,7 @@ public class KisisecActivity extends ActionBarActivity {
         DatabaseHelper db_helper = new DatabaseHelper(mContext);
         SQLiteDatabase db = db_helper.getWritableDatabase();
         // Only contacts with k=1 are offered as targets.
-        String query = "Select * from rehber where k=1 order by name asc";
+        String query = "Select * from "+Globals.table_rehber+" where k=1 order by name asc";
         try {
             int i = 0;
             Cursor rss = db.rawQuery(query, null);

@@ -121,10 +121,10 @@ public class SohbetlerFragment extends Fragment {
             // Grouping by roomname with MAX(datetime) gives one row per room. SQLite takes the
             // bare columns from the row holding the maximum, so msgtype and mesaj describe the
             // latest message.
-            String query="SELECT *,MAX(datetime) Maxdatetime FROM mesajlar group by roomname order by Maxdatetime desc";
+            String query="SELECT *,MAX(datetime) Maxdatetime FROM "+Globals.table_mesajlar+" group by roomname order by Maxdatetime desc";
             String[] queryArgs=null;
             if(search!=null && search.length()>=1){
-                query="SELECT *,MAX(datetime) Maxdatetime FROM mesajlar where roomtitle like ?  group by roomname order by Maxdatetime desc";
+                query="SELECT *,MAX(datetime) Maxdatetime FROM "+Globals.table_mesajlar+" where roomtitle like ?  group by roomname order by Maxdatetime desc";
                 // The term is bound as a parameter and wrapped in % for a LIKE substring match, so
                 // quotes in the search text do not change the SQL.
                 queryArgs=new String[]{"%"+search+"%"};
