@@ -34,8 +34,8 @@ public class AdsActivity extends ActionBarActivity {
 			ServiceWorker.adsClicked(Integer.parseInt(ads.get("adsid").toString()));
 			
 			
-			} catch (NumberFormatException e1) {
-				e1.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 		
 		

@@ -60,8 +60,8 @@ public class AyarlarActivity extends ActionBarActivity {
 		
 		try {
 			startmain = getIntent().getExtras().get("startmain").toString();
-		} catch (Exception e4) {
-			e4.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		getSupportActionBar().setIcon(R.drawable.icon_header);
@@ -178,8 +178,8 @@ public class AyarlarActivity extends ActionBarActivity {
 				try {
 					ServiceWorker.updateLoginDetails();
 					
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 			}
 			else
@@ -199,12 +199,12 @@ public class AyarlarActivity extends ActionBarActivity {
 				client.get(Globals.serverurl+"sms.php?phone="+newphone+"&name="+Uri.encode(ayar_name.getText().toString())+"&lang="+dillermap.get(ayar_dil.getSelectedItem().toString()), new AsyncHttpResponseHandler() {
 					
 					@Override
-					public void onSuccess(String respone){
+					public void onSuccess(String response){
 						
 						
-						Globals.trace("saveAyarlar respone:"+respone);
+						Globals.trace("saveAyarlar response:"+response);
 						
-						if(respone.equals("1"))
+						if(response.equals("1"))
 						{
 							showOnay();
 						}
@@ -298,9 +298,9 @@ public class AyarlarActivity extends ActionBarActivity {
 			client.get(Globals.serverurl+"sms.php?phone="+newphone+"&onaykodu="+onaykodu, new AsyncHttpResponseHandler() {
 				
 				@Override
-				public void onSuccess(String respone){
+				public void onSuccess(String response){
 					
-					if(respone.equals("1"))
+					if(response.equals("1"))
 					{
 						openMain();
 					}

@@ -271,10 +271,10 @@ public class Globals{
 						    	// If nothing qualifies, the loading dialog is hidden here instead.
 						    	if(phone.length() > 10){
 						    		
-							    	SFSObject sfsa = new SFSObject();
-							    	sfsa.putUtfString("name", name);
-							    	sfsa.putUtfString("phone", phone);
-							    	arr.addSFSObject(sfsa);
+							    	SFSObject sfso = new SFSObject();
+							    	sfso.putUtfString("name", name);
+							    	sfso.putUtfString("phone", phone);
+							    	arr.addSFSObject(sfso);
 						    	}
 				        	}
 			        	}

@@ -127,7 +127,7 @@ public class MainActivity extends ActionBarActivity {
 		}
 	}
 
-	public void setSelectedTad(int i){
+	public void setSelectedTab(int i){
 		getSupportActionBar().setSelectedNavigationItem(i);
 	}
 

@@ -294,7 +294,7 @@ public class SohbetlerFragment extends Fragment {
                 imgWrite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity)getActivity()).setSelectedTad(1);
+                        ((MainActivity)getActivity()).setSelectedTab(1);
                     }
                 });
             }

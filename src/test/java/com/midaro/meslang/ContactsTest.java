@@ -58,7 +58,7 @@ public class ContactsTest extends Device {
 		Peer zeynep = new Peer(AYSE, "Zeynep Ak");
 		MainActivity main = start();
 		until(() -> column("select k from rehber where phone=?", AYSE).contains("1"));
-		main.setSelectedTad(1);
+		main.setSelectedTab(1);
 		ListView l = list(main);
 		assertEquals(List.of("Zeynep Ak||", "Ali Veli|5327778899|", "Berk Oz|5337778899|"), rows(l));
 		l.performItemClick(row(l, 0), 0, 0);
@@ -87,7 +87,7 @@ public class ContactsTest extends Device {
 		try {
 			MainActivity main = start();
 			until(() -> !column("select id from rehber").isEmpty());
-			main.setSelectedTad(1);
+			main.setSelectedTab(1);
 			View row = row(list(main), 0);
 			View invite = row.findViewById(R.id.btn_davet);
 			assertTrue(invite.isEnabled() && invite.getVisibility() == View.VISIBLE);
@@ -114,7 +114,7 @@ public class ContactsTest extends Device {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.txtNoSohbetMsg).getVisibility());
 		main.findViewById(R.id.imgWrite).performClick();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof KisilerFragment);
-		main.setSelectedTad(0);
+		main.setSelectedTab(0);
 		ayse.chat(ME, "m1", "Merhaba");
 		ayse.chat(ME, "m2", "Orada misin");
 		until(() -> rows(list(main)).size() == 1);

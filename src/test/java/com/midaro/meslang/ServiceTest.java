@@ -47,7 +47,7 @@ public class ServiceTest extends Device {
 	@Test
 	public void adsTabListsTheServersAdsAndAnAdCountsItsClickAndOpensItsLinks() throws Exception {
 		MainActivity main = start().get();
-		main.setSelectedTad(2);
+		main.setSelectedTab(2);
 		ListView list = (ListView) main.findViewById(R.id.lstAds);
 		assertEquals(3, list.getAdapter().getCount());
 		AdsActivity bakery = openAd(list, 0);
