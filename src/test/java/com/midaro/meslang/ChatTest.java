@@ -38,7 +38,7 @@ public class ChatTest extends Device {
 
 	static final String ME = "90l5321112233", AYSE = "90l5324445566", CAN = "90l5327778899";
 
-	/** Job 9: online shown, typing both ways (stopped on leaving), the row goes 1 then 2, empty sends nothing. */
+	/** Chat: online shown, typing both ways (stopped on leaving), the row goes 1 then 2, empty sends nothing. */
 	@Test
 	public void chatSendsTextAndTypingAndShowsStatusAndPeer() throws Exception {
 		Peer ayse = new Peer(AYSE, "Ayse Kaya");
@@ -64,7 +64,7 @@ public class ChatTest extends Device {
 		ayse.close();
 	}
 
-	/** Jobs 9 and 10 offline: rows stored with status 0 and the queued ack are sent after login. */
+	/** Sending and receiving offline: rows stored with status 0 and the queued ack are sent after login. */
 	@Test
 	public void workStoredOfflineIsSentAfterTheNextLogin() throws Exception {
 		Peer ayse = new Peer(AYSE, "Ayse Kaya");
@@ -88,7 +88,7 @@ public class ChatTest extends Device {
 		ayse.close();
 	}
 
-	/** Job 10: a sender missing from the contacts is notified under the plain title and opens by number. */
+	/** Receiving: a sender missing from the contacts is notified under the plain title and opens by number. */
 	@Test
 	public void incomingChatFromAStrangerIsNotified() throws Exception {
 		login(false);
@@ -99,7 +99,7 @@ public class ChatTest extends Device {
 		assertEquals("90l5329990000", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("phone_db"));
 	}
 
-	/** Job 10: stored and acknowledged with 2; a notification and badge, or the open chat's list. */
+	/** Receiving: stored and acknowledged with 2; a notification and badge, or the open chat's list. */
 	@Test
 	public void incomingChatIsAcknowledgedThenNotifiedOrListed() throws Exception {
 		Field badger = ShortcutBadger.class.getDeclaredField("mShortcutBadger");
@@ -126,7 +126,7 @@ public class ChatTest extends Device {
 		ayse.close();
 	}
 
-	/** Job 13: the menu's level, the peer's on/off (not a level change), rows gone when due. */
+	/** Secret messages: the menu's level, the peer's on/off (not a level change), rows gone when due. */
 	@Test
 	public void secretLevelIsPickedFollowedAndRowsVanish() throws Exception {
 		login(false);
@@ -170,7 +170,7 @@ public class ChatTest extends Device {
 		assertEquals(List.of("00", "01", "02", "03", "04", "05", "06"), column("select status||secret from mesajlar order by id"));
 	}
 
-	/** Job 14: a long-pressed message, then a text shared while on the main screen. */
+	/** Forwarding: a long-pressed message, then a text shared while on the main screen. */
 	@Test
 	public void forwardAndSharedTextGoToThePickedContact() throws Exception {
 		Peer ayse = new Peer(AYSE, "Ayse Kaya"), can = new Peer(CAN, "Can Demir");

@@ -121,7 +121,7 @@ public class MediaAndGroupTest extends Device {
 		ayse.close();
 	}
 
-	/** Issue 9: a group needs a name of 3+ letters and 2+ members; a stale selection is dropped. */
+	/** A group needs a name of 3+ letters and 2+ members; a stale selection is dropped. */
 	@Test
 	public void groupFormChecksNameAndMembers() throws Exception {
 		exec("insert into rehber (phone,name,k) values ('90l5324445566','Ayse Kaya',1), ('90l5327778899','Burak Can',1)");

@@ -121,7 +121,7 @@ public class ServiceTest extends Device {
 		ayse.close();
 	}
 
-	// Issue 9's rule for this area: an empty ads array keeps the old ads, a new one replaces them.
+	// An empty ads array keeps the old ads, a new one replaces them.
 	@Test
 	public void adsUpdateKeepsOldAdsOnEmptyArrayAndReplacesThemOnNewOnes() throws Exception {
 		start();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatServer;
 
-/** Jobs 1 to 3: the start, registering with an SMS code, and changing the settings. */
+/** The start, registering with an SMS code, and changing the settings. */
 public class StartTest extends Device {
 
 	static final String PHONE = "90l5321112233";
