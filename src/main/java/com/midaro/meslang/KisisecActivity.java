@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -80,15 +79,7 @@ public class KisisecActivity extends ActionBarActivity {
                     // The shared content Uri is turned into a filesystem path through the
                     // MediaStore DATA column. That path, not the Uri, is what gets sent; a provider
                     // that gives no cursor, row or DATA value leaves nothing to send.
-                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                    Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    String sharedPath = null;
-                    if (cursor != null) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (cursor.moveToFirst() && columnIndex >= 0)
-                            sharedPath = cursor.getString(columnIndex);
-                        cursor.close();
-                    }
+                    String sharedPath = MediaStoreUtils.getPath(this, selectedImage);
                     if (sharedPath != null && !isAppDataFile(sharedPath)) {
                         forward_msg = sharedPath;
                         forward_msgtype = "2";
